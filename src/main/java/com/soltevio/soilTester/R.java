@@ -5,7 +5,7 @@ public final class R {
     public static final class attr {
         private attr() {}
 
-        public static int columnNum = 2130903342;
+        public static int columnNum = 2130772270;
     }
     public static final class color {
         private color() {}
@@ -190,7 +190,7 @@ public final class R {
         private styleable() {}
 
         public static int[] GridRadioGroup = new int[] {
-            2130903342,
+            2130772270,
         };
         public static int GridRadioGroup_columnNum = 0;
     }
