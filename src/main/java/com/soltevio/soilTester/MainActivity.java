@@ -2,10 +2,12 @@ package com.soltevio.soilTester;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
@@ -85,6 +87,7 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
     // Excel文件路径
     private File excelFile = null;
     private Timer timer = new Timer();
+    private boolean timer_started = false;
     /**
      * Runs every 2000 ms once the device is recognised. last_send_time is only refreshed by
      * send_data, so a gap over 5000 ms means no reply triggered a new request. For example, a last
@@ -161,6 +164,13 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
             return;
         }
         UsbSerialDriver driver = availableDrivers.get(0);
+        if (!usbManager.hasPermission(driver.getDevice())) {
+            // usbPermissionReceiver gets the answer; the next onStop opens the device once granted.
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0,
+                    new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
+            usbManager.requestPermission(driver.getDevice(), permissionIntent);
+            return;
+        }
 
         usbDeviceConnection = usbManager.openDevice(driver.getDevice());
         port = driver.getPorts().get(0);
@@ -212,7 +222,11 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
                             data[4] == (byte) 0x6f && data[5] == (byte) 0x26 && data[6] == (byte) 0xE2) {
                         valid_device = true;
                         send_data(null);
-                        timer.schedule(timerTask, 0, 2000);
+                        // A TimerTask can be scheduled only once; a later recognition reuses it.
+                        if (!timer_started) {
+                            timer_started = true;
+                            timer.schedule(timerTask, 0, 2000);
+                        }
                     }
                 }
                 return;
@@ -377,6 +391,8 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
         read_config();
         initJxlFormat();
 
+        ContextCompat.registerReceiver(this, usbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
         check_and_init_device();
     }
 
