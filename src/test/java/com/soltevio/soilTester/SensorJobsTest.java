@@ -2,11 +2,15 @@ package com.soltevio.soilTester;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.soltevio.sensor.SoilSensor;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -42,6 +47,14 @@ public class SensorJobsTest {
         while (!condition.getAsBoolean() && System.nanoTime() < end) {
             SoilSensor.run(Duration.ofMillis(100));
         }
+    }
+
+    /** Types the text into the field of the dialog on screen and presses its positive button. */
+    static void answerDialog(String text) throws InterruptedException {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SoilSensor.run(Duration.ofMillis(100));
     }
 
     static MainActivity connected(ActivityController<MainActivity> controller) throws InterruptedException {
