@@ -145,7 +145,8 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public boolean onLongClick(View v) {
                 showVersion("language");
-                return false;
+                // Consumed, so the release does not also click the tab and clear what was shown.
+                return true;
             }
         });
         read_config();
