@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.EditText;
-import android.view.ViewGroup;
 
 import com.soltevio.sensor.SoilSensor;
 
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,8 +39,7 @@ public class RegisterAndCrashJobsTest {
         assertEquals(0, SoilSensor.register(0x29));
 
         writeView.performClick();
-        EditText input = (EditText) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
-        assertEquals("other", input.getText().toString());
+        assertEquals("other", SensorJobsTest.dialogInput().getText().toString());
         SensorJobsTest.answerDialog("26719954");
         SoilSensor.run(Duration.ofMillis(200));
         assertEquals(0x0a6f, SoilSensor.register(0x28));

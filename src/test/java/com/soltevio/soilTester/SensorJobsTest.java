@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 2 to 5 through MainActivity, with the stand-in sensor on the USB serial adapter. */
@@ -49,11 +50,15 @@ public class SensorJobsTest {
         }
     }
 
+    /** The text field of the dialog on screen. */
+    static EditText dialogInput() {
+        return (EditText) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+    }
+
     /** Types the text into the field of the dialog on screen and presses its positive button. */
     static void answerDialog(String text) throws InterruptedException {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialogInput().setText(text);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SoilSensor.run(Duration.ofMillis(100));
     }
 
@@ -70,7 +75,7 @@ public class SensorJobsTest {
                 .putFloat("temp_offset", 1.5f).putFloat("hum_offset", 70f).putInt("ec_offset", -60)
                 .putFloat("ph_offset", 0.3f).putInt("n_offset", 2).putInt("p_offset", 3).putInt("k_offset", -12).apply();
         MainActivity activity = connected(Robolectric.buildActivity(MainActivity.class));
-        assertEquals("[100 %, 25.0 °C, 400, 7.1, 40, 24, 100, 230]", "[" + String.join(", ", shown(activity)) + "]");
+        assertEquals("[100 %, 25.0 °C, 400, 7.1, 40, 24, 100, 230]", Arrays.toString(shown(activity)));
     }
 
     @Test
@@ -79,7 +84,7 @@ public class SensorJobsTest {
         SoilSensor.setRegister(0x29, 0x1234);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SoilSensor.run(Duration.ofSeconds(2));
-        assertEquals("[, , , , , , , ]", "[" + String.join(", ", shown(activity)) + "]");
+        assertEquals("[, , , , , , , ]", Arrays.toString(shown(activity)));
     }
 
     @Test
@@ -87,7 +92,7 @@ public class SensorJobsTest {
         MainActivity activity = connected(Robolectric.buildActivity(MainActivity.class));
         SoilSensor.setSilent(true);
         runUntil(() -> shown(activity)[2].equals("0"));
-        assertEquals("[0.0 %, 0.0 °C, 0, 0.0, 0, 0, 0, 0]", "[" + String.join(", ", shown(activity)) + "]");
+        assertEquals("[0.0 %, 0.0 °C, 0, 0.0, 0, 0, 0, 0]", Arrays.toString(shown(activity)));
     }
 
     @Test

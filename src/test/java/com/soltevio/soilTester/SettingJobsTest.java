@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Jobs 8 to 10: the settings screen as the gear of MainActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +85,7 @@ public class SettingJobsTest {
         Intent back = shadowOf(setting).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         MainActivity main = SensorJobsTest.connected(Robolectric.buildActivity(MainActivity.class, back));
-        assertEquals("[37.2 %, 22.0 °C, 500, 7.3, 39, 19, 115, 230]", "[" + String.join(", ", SensorJobsTest.shown(main)) + "]");
+        assertEquals("[37.2 %, 22.0 °C, 500, 7.3, 39, 19, 115, 230]", Arrays.toString(SensorJobsTest.shown(main)));
     }
 
     @Test
