@@ -5,7 +5,8 @@
  * checks each request's CRC, answers function 03 (read holding registers) from its registers and
  * function 06 (write single register) by storing the value and echoing the frame, one reply frame
  * per bulk IN transfer. Registers 0x00-0x07: moisture x10, temperature x10, EC, pH x10, N, P, K,
- * salinity; 0x28 and 0x29: the model, 0x0a6f 0x26e2. device() is the adapter it presents.
+ * salinity; 0x28 and 0x29: the model, 0x0a6f 0x26e2. device() is the adapter it presents. Like
+ * the kernel, it lets one open connection at a time claim the adapter's interface.
  */
 package com.soltevio.sensor;
 
@@ -35,19 +36,20 @@ import java.util.concurrent.TimeUnit;
 @Implements(UsbDeviceConnection.class)
 public class SoilSensor {
     private static final int[] registers = new int[0x2a];
-    // Each connection keeps the queue of the test it was opened in, so no reader of an earlier test takes its replies.
+    // Each connection has its own replies, so no reader of another takes them; failRead() acts on the one opened last.
     private static BlockingQueue<byte[]> current;
     private static boolean lineSet;
     private static boolean silent;
+    private static SoilSensor claimed;
 
     private static void reset() {
         int[] readings = {352, 235, 460, 68, 38, 21, 112, 230};
         System.arraycopy(readings, 0, registers, 0, readings.length);
         registers[0x28] = 0x0a6f;
         registers[0x29] = 0x26e2;
-        current = new LinkedBlockingQueue<>();
         lineSet = false;
         silent = false;
+        claimed = null;
     }
 
     /** The USB serial adapter of xml/device_filter.xml: one interface, a bulk IN and a bulk OUT endpoint. */
@@ -83,7 +85,7 @@ public class SoilSensor {
         SoilSensor.silent = silent;
     }
 
-    /** The next bulk IN transfer fails. */
+    /** The next bulk IN transfer of the connection opened last fails. */
     public static void failRead() {
         current.add(new byte[0]);
     }
@@ -96,11 +98,20 @@ public class SoilSensor {
         }
     }
 
-    private final BlockingQueue<byte[]> replies = current;
+    private final BlockingQueue<byte[]> replies = current = new LinkedBlockingQueue<>();
 
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
+        if (claimed != null && claimed != this) return false;
+        claimed = this;
         return true;
+    }
+
+    /** Releases the interface; a pending bulk IN transfer fails. */
+    @Implementation
+    protected void close() {
+        if (claimed == this) claimed = null;
+        replies.add(new byte[0]);
     }
 
     /** Takes SET_LINE_CODING: baud rate (4 bytes, low first), stop bits, parity, data bits. */

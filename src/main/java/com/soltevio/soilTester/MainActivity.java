@@ -92,7 +92,8 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
      * Runs every 2000 ms once the device is recognised. last_send_time is only refreshed by
      * send_data, so a gap over 5000 ms means no reply triggered a new request. For example, a last
      * send at 10000 and a check at 16000 gives 6000 > 5000. The display is then zeroed, and
-     * valid_device is cleared so the next send_data(null) goes back to the identification frame.
+     * valid_device is cleared and the identification frame is sent again, so polling resumes once
+     * the device answers.
      */
     TimerTask timerTask = new TimerTask() {
         @Override
@@ -103,6 +104,7 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
                     if (System.currentTimeMillis() - last_send_time > 5000) {
                         updateUIValue(0, 0, 0, 0, 0, 0, 0, 0);
                         valid_device = false;
+                        send_data(null);
                     }
                 }
             });
@@ -172,6 +174,8 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
             return;
         }
 
+        // A re-probe first releases the port that is still open, so the new connection can claim it.
+        close_port();
         usbDeviceConnection = usbManager.openDevice(driver.getDevice());
         port = driver.getPorts().get(0);
 
@@ -186,6 +190,23 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
             FileTool.SaveLog(MainActivity.this, "Open usb error:" + e.getLocalizedMessage());
             Log.e("SerialInputOutputManager", "open error");
         }
+    }
+
+    private void close_port() {
+        if (port == null) return;
+        try {
+            port.close();
+        } catch (Exception e) {
+            Log.e("SerialInputOutputManager", "close error:" + e.getLocalizedMessage());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        unregisterReceiver(usbPermissionReceiver);
+        close_port();
     }
 
     /**
@@ -232,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
                 return;
             }
             // Data replies shorter than 19 bytes are ignored, and no new request goes out for
-            // them, so the watchdog later resets the device state.
+            // them, so the watchdog later resets the device state and asks again.
             if (data.length < 19) return;
             //数据帧: 0x01,0x03,0x0E, 湿度, 温度, 电导, PH, N, P, K, 盐度 (各两字节, 高字节在前), 校验
             float hum_value = (0xff & (int) data[3]) * 256 + (0xff & (int) data[4]);
@@ -332,8 +353,8 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
         sp = getSharedPreferences("soilTester", MODE_PRIVATE);
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
-        // Replaces the default handler for every thread: uncaught exceptions are only logged and
-        // the activity finishes.
+        // Replaces the default handler for every thread: uncaught exceptions are logged, the
+        // activity finishes and the platform's handler then ends the process.
         Thread.setDefaultUncaughtExceptionHandler(new MyHandler());
         setContentView(R.layout.activity_main);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
@@ -569,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
 
         // 添加输入框
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         String pasword = sp.getString("register", "");
         input.setText(pasword);
         layout.addView(input);
@@ -649,6 +670,7 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
                 // 如果文件存在，打开现有文件并找到最后一行
                 Workbook existingWorkbook = Workbook.getWorkbook(excelFile);
                 workbook = Workbook.createWorkbook(excelFile, existingWorkbook);
+                existingWorkbook.close();
                 sheet = workbook.getSheet(0);
                 rowIndex = sheet.getRows();
 
@@ -694,14 +716,19 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
     }
 
     /**
-     * Logs only the message, not the stack trace.
+     * Logs only the message, not the stack trace, then hands the exception on to the handler that
+     * was in place before the first MyHandler, so a dead main thread does not leave the app frozen.
      */
     public class MyHandler implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler() instanceof MyHandler
+                ? ((MyHandler) Thread.getDefaultUncaughtExceptionHandler()).next : Thread.getDefaultUncaughtExceptionHandler();
+
         @Override
         public void uncaughtException(Thread t, Throwable e) {
             FileTool.SaveLog(MainActivity.this, "Exception: " + e.getMessage());
             Log.e("SoilTester", "Exception: " + e.getMessage());
             finish();
+            if (next != null) next.uncaughtException(t, e);
         }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
@@ -250,19 +251,25 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     /**
-     * Each field is parsed in turn. Empty or non-numeric text throws before apply() below is
-     * reached, and MainActivity is not opened.
+     * Each field is parsed in turn. Empty or non-numeric text shows offset_tip, drops the values
+     * put so far and stays on this screen: nothing is stored and MainActivity is not opened.
      */
     public void back(View view){
         // 校准温度
         EditText temperatureValue = findViewById(R.id.temperature_offset);
-        editor.putFloat("temp_offset", Float.parseFloat(temperatureValue.getText().toString()));
-        editor.putFloat("hum_offset", Float.parseFloat(this.humView.getText().toString()));
-        editor.putInt("ec_offset", Integer.parseInt(this.ecView.getText().toString()));
-        editor.putFloat("ph_offset", Float.parseFloat(this.phView.getText().toString()));
-        editor.putInt("n_offset", Integer.parseInt(this.nView.getText().toString()));
-        editor.putInt("p_offset", Integer.parseInt(this.pView.getText().toString()));
-        editor.putInt("k_offset", Integer.parseInt(this.kView.getText().toString()));
+        try {
+            editor.putFloat("temp_offset", Float.parseFloat(temperatureValue.getText().toString()));
+            editor.putFloat("hum_offset", Float.parseFloat(this.humView.getText().toString()));
+            editor.putInt("ec_offset", Integer.parseInt(this.ecView.getText().toString()));
+            editor.putFloat("ph_offset", Float.parseFloat(this.phView.getText().toString()));
+            editor.putInt("n_offset", Integer.parseInt(this.nView.getText().toString()));
+            editor.putInt("p_offset", Integer.parseInt(this.pView.getText().toString()));
+            editor.putInt("k_offset", Integer.parseInt(this.kView.getText().toString()));
+        } catch (NumberFormatException e) {
+            editor = sp.edit();
+            Toast.makeText(this, getString(R.string.offset_tip), Toast.LENGTH_SHORT).show();
+            return;
+        }
         editor.apply();
 
         Intent intent = new Intent(this, MainActivity.class);

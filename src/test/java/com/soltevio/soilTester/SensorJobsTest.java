@@ -88,11 +88,14 @@ public class SensorJobsTest {
     }
 
     @Test
-    public void watchdogZeroesTheValuesOfASilentSensor() throws InterruptedException {
+    public void watchdogZeroesTheValuesOfASilentSensorAndAsksAgain() throws InterruptedException {
         MainActivity activity = connected(Robolectric.buildActivity(MainActivity.class));
         SoilSensor.setSilent(true);
         runUntil(() -> shown(activity)[2].equals("0"));
         assertEquals("[0.0 %, 0.0 °C, 0, 0.0, 0, 0, 0, 0]", Arrays.toString(shown(activity)));
+        SoilSensor.setSilent(false);
+        runUntil(() -> !shown(activity)[2].equals("0"));
+        assertEquals("460", shown(activity)[2]);
     }
 
     @Test
@@ -105,6 +108,16 @@ public class SensorJobsTest {
         controller.pause().stop();
         runUntil(() -> shown(activity)[4].equals("99"));
         assertEquals("99", shown(activity)[4]);
+    }
+
+    @Test
+    public void aDestroyedScreenReleasesTheSensor() throws InterruptedException {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class);
+        connected(first);
+        first.pause().stop().destroy();
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> !shown(second)[0].isEmpty());
+        assertEquals("460", shown(second)[2]);
     }
 
     @Test

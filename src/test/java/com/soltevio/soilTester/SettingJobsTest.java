@@ -2,7 +2,7 @@ package com.soltevio.soilTester;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -89,10 +90,14 @@ public class SettingJobsTest {
     }
 
     @Test
-    public void aFieldThatIsNotANumberThrowsAndStoresNothing() {
+    public void aFieldThatIsNotANumberIsToastedAndNothingStored() {
         SettingActivity setting = open();
-        ((EditText) setting.findViewById(R.id.ec_offset)).setText("abc");
-        assertThrows(IllegalStateException.class, () -> setting.findViewById(R.id.backView).performClick());
+        ((EditText) setting.findViewById(R.id.ec_offset)).setText("");
+        shadowOf(setting).clearNextStartedActivities();
+        setting.findViewById(R.id.backView).performClick();
+        assertEquals(setting.getString(R.string.offset_tip), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(setting).getNextStartedActivity());
+        setting.findViewById(R.id.calibration_btn).performClick();
         assertFalse(sp.contains("temp_offset"));
     }
 

@@ -34,6 +34,17 @@ public class UsbSerialPort {
     }
 
     /**
+     * Closes the connection, which also releases the interface.
+     */
+    public void close() throws IOException {
+        if (connection == null) {
+            throw new IOException("Already closed");
+        }
+        connection.close();
+        connection = null;
+    }
+
+    /**
      * The CDC line coding: baud rate (4 bytes, low first), stop bits (0 is one), parity, data bits.
      */
     public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
