@@ -278,11 +278,11 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
             n_value = n_value + this.n_offset;
             int p_value = (0xff & (int) data[13]) * 256 + (0xff & (int) data[14]);
             p_value = p_value + this.p_offset;
-            int k_vlaue = (0xff & (int) data[15]) * 256 + (0xff & (int) data[16]);
-            k_vlaue = k_vlaue + this.k_offset;
+            int k_value = (0xff & (int) data[15]) * 256 + (0xff & (int) data[16]);
+            k_value = k_value + this.k_offset;
             // No offset is applied to f_value, and read_config loads none.
             int f_value = (0xff & (int) data[17]) * 256 + (0xff & (int) data[18]);
-            updateUIValue(hum_value, tem_value, ec_value, ph_value, n_value, p_value, k_vlaue, f_value);
+            updateUIValue(hum_value, tem_value, ec_value, ph_value, n_value, p_value, k_value, f_value);
             // The next request goes out only after a reply is processed, so polling is paced by
             // the device's replies.
             send_data(null);
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
      * as "100" without a decimal.
      */
     private void updateUIValue(float hum_value, float tem_value, int ec_value, float ph_value,
-                               int n_value, int p_value, int k_vlaue, int f_value) {
+                               int n_value, int p_value, int k_value, int f_value) {
         DecimalFormat df1 = new DecimalFormat("#0.0");
         if (hum_value != 100) {
             hum_text.setText(df1.format(hum_value) + " " + getString(R.string.hum_unit));
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
         ph_text.setText(df1.format(ph_value) + "");
         n_text.setText(n_value + "");
         p_text.setText(p_value + "");
-        k_text.setText(k_vlaue + "");
+        k_text.setText(k_value + "");
         f_text.setText(f_value + "");
     }
 
@@ -464,36 +464,36 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
      * sheet.
      */
     private void addHeaderRow(WritableSheet sheet, int rowIndex) throws WriteException {
-        int cloumIndex = 0;
-        sheet.setColumnView(cloumIndex, 20);
-        sheet.addCell(new Label(cloumIndex++, rowIndex, getString(R.string.project_name), titleFormat));
+        int columnIndex = 0;
+        sheet.setColumnView(columnIndex, 20);
+        sheet.addCell(new Label(columnIndex++, rowIndex, getString(R.string.project_name), titleFormat));
 
-        sheet.setColumnView(cloumIndex, 20);
-        sheet.addCell(new Label(cloumIndex++, rowIndex, getString(R.string.time), titleFormat));
+        sheet.setColumnView(columnIndex, 20);
+        sheet.addCell(new Label(columnIndex++, rowIndex, getString(R.string.time), titleFormat));
 
-        sheet.setColumnView(cloumIndex, 12);
-        sheet.addCell(new Label(cloumIndex++, rowIndex, getString(R.string.moisture), titleFormat));
+        sheet.setColumnView(columnIndex, 12);
+        sheet.addCell(new Label(columnIndex++, rowIndex, getString(R.string.moisture), titleFormat));
 
-        sheet.setColumnView(cloumIndex, 12);
-        sheet.addCell(new Label(cloumIndex++, rowIndex, getString(R.string.temp), titleFormat));
+        sheet.setColumnView(columnIndex, 12);
+        sheet.addCell(new Label(columnIndex++, rowIndex, getString(R.string.temp), titleFormat));
 
-        sheet.setColumnView(cloumIndex, 12);
-        sheet.addCell(new Label(cloumIndex++, rowIndex, getString(R.string.ec), titleFormat));
+        sheet.setColumnView(columnIndex, 12);
+        sheet.addCell(new Label(columnIndex++, rowIndex, getString(R.string.ec), titleFormat));
 
-        sheet.setColumnView(cloumIndex, 12);
-        sheet.addCell(new Label(cloumIndex++, rowIndex, getString(R.string.ph), titleFormat));
+        sheet.setColumnView(columnIndex, 12);
+        sheet.addCell(new Label(columnIndex++, rowIndex, getString(R.string.ph), titleFormat));
 
-        sheet.setColumnView(cloumIndex, 12);
-        sheet.addCell(new Label(cloumIndex++, rowIndex, getString(R.string.n), titleFormat));
+        sheet.setColumnView(columnIndex, 12);
+        sheet.addCell(new Label(columnIndex++, rowIndex, getString(R.string.n), titleFormat));
 
-        sheet.setColumnView(cloumIndex, 12);
-        sheet.addCell(new Label(cloumIndex++, rowIndex, getString(R.string.p), titleFormat));
+        sheet.setColumnView(columnIndex, 12);
+        sheet.addCell(new Label(columnIndex++, rowIndex, getString(R.string.p), titleFormat));
 
-        sheet.setColumnView(cloumIndex, 12);
-        sheet.addCell(new Label(cloumIndex++, rowIndex, getString(R.string.k), titleFormat));
+        sheet.setColumnView(columnIndex, 12);
+        sheet.addCell(new Label(columnIndex++, rowIndex, getString(R.string.k), titleFormat));
 
-        sheet.setColumnView(cloumIndex, 12);
-        sheet.addCell(new Label(cloumIndex, rowIndex, getString(R.string.f), titleFormat));
+        sheet.setColumnView(columnIndex, 12);
+        sheet.addCell(new Label(columnIndex, rowIndex, getString(R.string.f), titleFormat));
     }
 
     /**
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
      * carry units; EC, N, P, K and f get theirs appended here.
      */
     private void addDataRow(String project, WritableSheet sheet, int rowIndex) throws WriteException {
-        int cloumIndex = 0;
+        int columnIndex = 0;
         // 获取当前日期
         String time = "";
         String timeFormat = "yyyy-MM-dd HH:mm:ss";
@@ -518,16 +518,16 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
         }
 
         // 添加项目名称和日期
-        sheet.addCell(new Label(cloumIndex++, rowIndex, project, contentFormat));
-        sheet.addCell(new Label(cloumIndex++, rowIndex, time, contentFormat));
-        sheet.addCell(new Label(cloumIndex++, rowIndex, hum_text.getText().toString(), contentFormat));
-        sheet.addCell(new Label(cloumIndex++, rowIndex, temp_text.getText().toString(), contentFormat));
-        sheet.addCell(new Label(cloumIndex++, rowIndex, ec_text.getText().toString() + String.format(" %s", getString(R.string.ec_unit)), contentFormat));
-        sheet.addCell(new Label(cloumIndex++, rowIndex, ph_text.getText().toString(), contentFormat));
-        sheet.addCell(new Label(cloumIndex++, rowIndex, n_text.getText().toString() + String.format(" %s", getString(R.string.n_unit)), contentFormat));
-        sheet.addCell(new Label(cloumIndex++, rowIndex, p_text.getText().toString() + String.format(" %s", getString(R.string.p_unit)), contentFormat));
-        sheet.addCell(new Label(cloumIndex++, rowIndex, k_text.getText().toString() + String.format(" %s", getString(R.string.k_unit)), contentFormat));
-        sheet.addCell(new Label(cloumIndex, rowIndex, f_text.getText().toString() + String.format(" %s", getString(R.string.f_unit)), contentFormat));
+        sheet.addCell(new Label(columnIndex++, rowIndex, project, contentFormat));
+        sheet.addCell(new Label(columnIndex++, rowIndex, time, contentFormat));
+        sheet.addCell(new Label(columnIndex++, rowIndex, hum_text.getText().toString(), contentFormat));
+        sheet.addCell(new Label(columnIndex++, rowIndex, temp_text.getText().toString(), contentFormat));
+        sheet.addCell(new Label(columnIndex++, rowIndex, ec_text.getText().toString() + String.format(" %s", getString(R.string.ec_unit)), contentFormat));
+        sheet.addCell(new Label(columnIndex++, rowIndex, ph_text.getText().toString(), contentFormat));
+        sheet.addCell(new Label(columnIndex++, rowIndex, n_text.getText().toString() + String.format(" %s", getString(R.string.n_unit)), contentFormat));
+        sheet.addCell(new Label(columnIndex++, rowIndex, p_text.getText().toString() + String.format(" %s", getString(R.string.p_unit)), contentFormat));
+        sheet.addCell(new Label(columnIndex++, rowIndex, k_text.getText().toString() + String.format(" %s", getString(R.string.k_unit)), contentFormat));
+        sheet.addCell(new Label(columnIndex, rowIndex, f_text.getText().toString() + String.format(" %s", getString(R.string.f_unit)), contentFormat));
     }
 
     private void showAdvancedInputDialog() {
@@ -591,8 +591,8 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
         // 添加输入框
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        String pasword = sp.getString("register", "");
-        input.setText(pasword);
+        String password = sp.getString("register", "");
+        input.setText(password);
         layout.addView(input);
 
         // 设置对话框布局

@@ -286,9 +286,9 @@ public class SettingActivity extends AppCompatActivity {
             if (this.sp == null) {
                 this.sp = newBase.getSharedPreferences("soilTester", Context.MODE_PRIVATE);
             }
-            String eng = newBase.getResources().getConfiguration().getLocales().get(0).getLanguage();
+            String systemLanguage = newBase.getResources().getConfiguration().getLocales().get(0).getLanguage();
             // With no stored choice, the system language is used.
-            String language = sp.getString("language", eng);
+            String language = sp.getString("language", systemLanguage);
             super.attachBaseContext(Tool.initAppLanguage(newBase, language));
         }
     }
