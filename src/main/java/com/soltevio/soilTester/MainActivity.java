@@ -256,10 +256,10 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
             // them, so the watchdog later resets the device state and asks again.
             if (data.length < 19) return;
             //数据帧: 0x01,0x03,0x0E, 湿度, 温度, 电导, PH, N, P, K, 盐度 (各两字节, 高字节在前), 校验
-            float hum_value = (0xff & (int) data[3]) * 256 + (0xff & (int) data[4]);
+            float hum_value = (0xff & data[3]) * 256 + (0xff & data[4]);
             // For example, 0x00,0xFA gives 250, which becomes 25.0 before temp_offset is added. No
             // clamp is applied.
-            float tem_value = ((0xff & (int) data[5]) * 256 + (0xff & (int) data[6])) / 10.0f;
+            float tem_value = ((0xff & data[5]) * 256 + (0xff & data[6])) / 10.0f;
             tem_value = tem_value + this.temp_offset;
             hum_value = hum_value / 10.0f;
             hum_value = hum_value + this.hum_offset;
@@ -267,21 +267,21 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
             hum_value = hum_value < 0 ? 0 : hum_value;
             // The integer value is used unscaled and the offset is added without clamping. N, P
             // and K below follow the same rule.
-            int ec_value = (0xff & (int) data[7]) * 256 + (0xff & (int) data[8]);
+            int ec_value = (0xff & data[7]) * 256 + (0xff & data[8]);
             ec_value = ec_value + this.ec_offset;
             // For example, 0x00,0x45 gives 69, which becomes 6.9 before ph_offset is added. No
             // clamp is applied.
-            float ph_value = (0xff & (int) data[9]) * 256 + (0xff & (int) data[10]);
+            float ph_value = (0xff & data[9]) * 256 + (0xff & data[10]);
             ph_value = ph_value / 10.0f;
             ph_value = ph_value + this.ph_offset;
-            int n_value = (0xff & (int) data[11]) * 256 + (0xff & (int) data[12]);
+            int n_value = (0xff & data[11]) * 256 + (0xff & data[12]);
             n_value = n_value + this.n_offset;
-            int p_value = (0xff & (int) data[13]) * 256 + (0xff & (int) data[14]);
+            int p_value = (0xff & data[13]) * 256 + (0xff & data[14]);
             p_value = p_value + this.p_offset;
-            int k_value = (0xff & (int) data[15]) * 256 + (0xff & (int) data[16]);
+            int k_value = (0xff & data[15]) * 256 + (0xff & data[16]);
             k_value = k_value + this.k_offset;
             // No offset is applied to f_value, and read_config loads none.
-            int f_value = (0xff & (int) data[17]) * 256 + (0xff & (int) data[18]);
+            int f_value = (0xff & data[17]) * 256 + (0xff & data[18]);
             updateUIValue(hum_value, tem_value, ec_value, ph_value, n_value, p_value, k_value, f_value);
             // The next request goes out only after a reply is processed, so polling is paced by
             // the device's replies.
@@ -362,14 +362,14 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
-        temp_text = (TextView) findViewById(R.id.temperatureValue);
-        hum_text = (TextView) findViewById(R.id.humidityValue);
-        ec_text = (TextView) findViewById(R.id.ecValue);
-        ph_text = (TextView) findViewById(R.id.phValue);
-        n_text = (TextView) findViewById(R.id.nValue);
-        p_text = (TextView) findViewById(R.id.pValue);
-        k_text = (TextView) findViewById(R.id.kValue);
-        f_text = (TextView) findViewById(R.id.fValue);
+        temp_text = findViewById(R.id.temperatureValue);
+        hum_text = findViewById(R.id.humidityValue);
+        ec_text = findViewById(R.id.ecValue);
+        ph_text = findViewById(R.id.phValue);
+        n_text = findViewById(R.id.nValue);
+        p_text = findViewById(R.id.pValue);
+        k_text = findViewById(R.id.kValue);
+        f_text = findViewById(R.id.fValue);
 
         // savePrivatePath is never set to true, so the public directory is used, after the
         // permission check.
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
             excelFile = new File(Environment.getExternalStoragePublicDirectory("."), excel_name);
         }
 
-        TextView writeTV = (TextView) findViewById(R.id.writeTV);
+        TextView writeTV = findViewById(R.id.writeTV);
         // The key file's presence also enables the raw test display in onNewData.
         File keyFile = new File(getExternalFilesDir(""), cwt_key_file);
         soltevio = keyFile.exists();
@@ -394,15 +394,15 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
                 showWriteRegisterDialog();
             }
         });
-        TextView saveView = (TextView) findViewById(R.id.saveView);
+        TextView saveView = findViewById(R.id.saveView);
         saveView.setOnClickListener(v -> input_project_name(null));
 
-        TextView openView = (TextView) findViewById(R.id.openView);
+        TextView openView = findViewById(R.id.openView);
         openView.setOnClickListener(v -> {
             FileTool.openExcelWithSystem(excelFile, MainActivity.this);
         });
 
-        ImageView settingView = (ImageView) findViewById(R.id.imgSetting);
+        ImageView settingView = findViewById(R.id.imgSetting);
         settingView.setOnClickListener(v -> {
             Intent intent = new Intent(MainActivity.this, SettingActivity.class);
             startActivity(intent);
