@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -116,7 +115,6 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         Toast.makeText(MainActivity.this, getString(R.string.permission_granted), Toast.LENGTH_SHORT).show();
                     } else {
@@ -136,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
         if (port == null) return;
         last_send_time = System.currentTimeMillis();
         if (send == null) {
-            if (valid_device == false) {
+            if (!valid_device) {
                 //无效设备，发送获取设备型号指令
                 send = new byte[]{(byte) 0x01, (byte) 0x03, (byte) 0x00, (byte) 0x28, (byte) 0x00, (byte) 0x02, (byte) 0x44, (byte) 0x03};
             } else {
@@ -230,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
     @Override
     public void onNewData(byte[] data) {
         runOnUiThread(() -> {
-            if (valid_device == false) {
+            if (!valid_device) {
                 //无效设备处理
                 if (data.length == 9) {
                     if (soltevio) {//测试用
@@ -302,10 +300,10 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
             hum_text.setText("100" + " " + getString(R.string.hum_unit));
         }
 
-        temp_text.setText(String.format("%s", df1.format(tem_value) + " " + getString(R.string.temp_unit)));
+        temp_text.setText(df1.format(tem_value) + " " + getString(R.string.temp_unit));
 
         ec_text.setText(ec_value + "");
-        ph_text.setText(df1.format(ph_value) + "");
+        ph_text.setText(df1.format(ph_value));
         n_text.setText(n_value + "");
         p_text.setText(p_value + "");
         k_text.setText(k_value + "");
@@ -504,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
     private void addDataRow(String project, WritableSheet sheet, int rowIndex) throws WriteException {
         int columnIndex = 0;
         // 获取当前日期
-        String time = "";
+        String time;
         String timeFormat = "yyyy-MM-dd HH:mm:ss";
         // java.time is used from API O; older versions fall back to SimpleDateFormat with the same
         // pattern.

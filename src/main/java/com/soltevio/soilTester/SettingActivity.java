@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,7 +24,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Objects;
 
 public class SettingActivity extends AppCompatActivity {
@@ -113,8 +111,6 @@ public class SettingActivity extends AppCompatActivity {
         this.languageRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                Resources resources = getResources();
-                resources.getConfiguration();
                 String language = get_language_by_id(checkedId);
                 // An id missing from languageMap is stored as "en".
                 editor.putString("language", (language == null ? "en" : language));
@@ -164,8 +160,7 @@ public class SettingActivity extends AppCompatActivity {
     public void set_default_language(){
         String language = sp.getString("language", "");
         if (language.isEmpty()){
-            Locale sta = getResources().getConfiguration().getLocales().get(0);
-            language = sta.getLanguage();
+            language = getResources().getConfiguration().getLocales().get(0).getLanguage();
         }
         for (Integer key : languageMap.keySet()) {
             if (Objects.equals(languageMap.get(key), language)) {
@@ -236,11 +231,10 @@ public class SettingActivity extends AppCompatActivity {
         if ("language".equals(tab) && this.versionText.getText().toString().isEmpty()) {
             try {
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                String version = packageInfo.versionName;
                 // Strips the primary storage prefix, e.g.
                 // "/storage/emulated/0/Android/data/x/files" shows as "Android/data/x/files".
                 this.excelPathText.setText(getExternalFilesDir(null).getAbsolutePath().replace("/storage/emulated/0/", ""));
-                this.versionText.setText(version);
+                this.versionText.setText(packageInfo.versionName);
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e("VersionInfo", "获取版本号失败");
             }
@@ -256,9 +250,8 @@ public class SettingActivity extends AppCompatActivity {
      */
     public void back(View view){
         // 校准温度
-        EditText temperatureValue = findViewById(R.id.temperature_offset);
         try {
-            editor.putFloat("temp_offset", Float.parseFloat(temperatureValue.getText().toString()));
+            editor.putFloat("temp_offset", Float.parseFloat(this.tempOffsetView.getText().toString()));
             editor.putFloat("hum_offset", Float.parseFloat(this.humView.getText().toString()));
             editor.putInt("ec_offset", Integer.parseInt(this.ecView.getText().toString()));
             editor.putFloat("ph_offset", Float.parseFloat(this.phView.getText().toString()));
