@@ -520,12 +520,12 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
         sheet.addCell(new Label(columnIndex++, rowIndex, time, contentFormat));
         sheet.addCell(new Label(columnIndex++, rowIndex, hum_text.getText().toString(), contentFormat));
         sheet.addCell(new Label(columnIndex++, rowIndex, temp_text.getText().toString(), contentFormat));
-        sheet.addCell(new Label(columnIndex++, rowIndex, ec_text.getText().toString() + String.format(" %s", getString(R.string.ec_unit)), contentFormat));
+        sheet.addCell(new Label(columnIndex++, rowIndex, ec_text.getText().toString() + " " + getString(R.string.ec_unit), contentFormat));
         sheet.addCell(new Label(columnIndex++, rowIndex, ph_text.getText().toString(), contentFormat));
-        sheet.addCell(new Label(columnIndex++, rowIndex, n_text.getText().toString() + String.format(" %s", getString(R.string.n_unit)), contentFormat));
-        sheet.addCell(new Label(columnIndex++, rowIndex, p_text.getText().toString() + String.format(" %s", getString(R.string.p_unit)), contentFormat));
-        sheet.addCell(new Label(columnIndex++, rowIndex, k_text.getText().toString() + String.format(" %s", getString(R.string.k_unit)), contentFormat));
-        sheet.addCell(new Label(columnIndex, rowIndex, f_text.getText().toString() + String.format(" %s", getString(R.string.f_unit)), contentFormat));
+        sheet.addCell(new Label(columnIndex++, rowIndex, n_text.getText().toString() + " " + getString(R.string.n_unit), contentFormat));
+        sheet.addCell(new Label(columnIndex++, rowIndex, p_text.getText().toString() + " " + getString(R.string.p_unit), contentFormat));
+        sheet.addCell(new Label(columnIndex++, rowIndex, k_text.getText().toString() + " " + getString(R.string.k_unit), contentFormat));
+        sheet.addCell(new Label(columnIndex, rowIndex, f_text.getText().toString() + " " + getString(R.string.f_unit), contentFormat));
     }
 
     private void showAdvancedInputDialog() {

@@ -272,7 +272,7 @@ public class SettingActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // Below API 26 the base context is used unchanged, so the stored language is not applied.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             super.attachBaseContext(newBase);
         else {
             // This runs before onCreate, so preferences are loaded here from the base context.
