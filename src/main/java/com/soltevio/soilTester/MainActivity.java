@@ -435,12 +435,6 @@ public class MainActivity extends AppCompatActivity implements SerialInputOutput
      */
     private void initJxlFormat() {
         try {
-            WritableFont fileNameFont = new WritableFont(WritableFont.ARIAL, 14, WritableFont.BOLD);
-            WritableCellFormat fileNameFormat = new WritableCellFormat(fileNameFont);
-            fileNameFormat.setAlignment(Alignment.CENTRE);
-            fileNameFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
-            fileNameFormat.setBackground(Colour.VERY_LIGHT_YELLOW);
-
             WritableFont titleFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
             titleFormat = new WritableCellFormat(titleFont);
             titleFormat.setAlignment(Alignment.CENTRE);//水平居中

@@ -100,7 +100,6 @@ public class SettingActivity extends AppCompatActivity {
         this.kView = findViewById(R.id.k_offset);
         this.excelPathText = findViewById(R.id.excel_path);
         this.versionText = findViewById(R.id.ver);
-        set_default_language();
 
         String tab = sp.getString("setting_tab", "calibration");
         selectTab(tab);
